@@ -1,0 +1,5 @@
+package com.raldalor.unityplugin;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
