@@ -82,6 +82,8 @@ public class RaldalorActivity extends UnityPlayerActivity {
 
 		// Set before prepCustomLayout, whose runnable reads preferences through this reference.
 		raldaLorActivity = this;
+		// A container left from an earlier activity still has that activity's root as parent.
+		customLayout = null;
 		aggregator = new Aggregator(this, UnityConfig.DEBUG);
 		if (UnityConfig.DEBUG)
 			Log.d(TAG, "Raldalor onCreate");

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MoPub's MoPubErrorCode (an ad network SDK, not rebuilt).
+ */
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+	MISSING_AD_UNIT_ID
+}
