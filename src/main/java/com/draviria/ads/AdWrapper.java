@@ -12,7 +12,7 @@ public class AdWrapper {
 	/**
 	 * A request still unanswered this long after it was made is dropped.
 	 */
-	public static final long EXPIRY_MILLIS = 30000;
+	private static final long EXPIRY_MILLIS = 30000;
 
 	private final String locationCategory;
 	private final AdType adType;
