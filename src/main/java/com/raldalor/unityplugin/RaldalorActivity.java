@@ -199,6 +199,7 @@ public class RaldalorActivity extends UnityPlayerActivity {
 		if (aggregator == null) {
 			if (UnityConfig.DEBUG)
 				Log.d(TAG, "Raldalor closeAd - aggregator object is null");
+			return;
 		}
 
 		if (UnityConfig.DEBUG)
@@ -242,9 +243,9 @@ public class RaldalorActivity extends UnityPlayerActivity {
 		}
 	}
 
-	public void showAd(String param, int triggerLv) {
-		// Parameters pass through statics to the UI-thread runnable, so two quick calls can leave
-		// the first runnable reading the second call's values.
+	public void showAd(final String param, final int triggerLv) {
+		// The UI-thread runnable reads this call's own parameters, which a quick second call
+		// cannot overwrite.
 		triggerParam = param;
 		triggerId = null;
 		triggerLevel = triggerLv;
@@ -265,8 +266,8 @@ public class RaldalorActivity extends UnityPlayerActivity {
 				// prepCustomLayout.
 				customLayout = (RelativeLayout) raldaLorActivity
 						.findViewById(UnityConfig.CUSTOM_ADVIEW_ID);
-				aggregator.showAd(triggerParam, triggerId,
-						Integer.valueOf(triggerLevel), customLayout);
+				aggregator.showAd(param, triggerId,
+						Integer.valueOf(triggerLv), customLayout);
 
 			}
 		});

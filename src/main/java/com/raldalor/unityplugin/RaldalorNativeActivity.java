@@ -66,6 +66,7 @@ public class RaldalorNativeActivity extends UnityPlayerNativeActivity {
 	public static void showAd() {
 		if(aggregator == null) {
 			System.out.println("Native Raldalor  showAd - aggregator object is null");
+			return;
 		}
 		System.out.println("Native Raldalor  showAd");
 		aggregator.showAd();

@@ -79,6 +79,11 @@ public class RaldalorActivityTest {
 		assertEquals(activity.findViewById(android.R.id.content), container(activity).getParent());
 		assertEquals(Arrays.asList(320, 50, Gravity.LEFT | Gravity.TOP),
 				Arrays.asList(lp.width, lp.height, lp.gravity));
+
+		// Relaunched while the process lives: the new activity gets a container of its own.
+		Activity relaunched = Robolectric.buildActivity(RaldalorActivity.class).setup().get();
+		assertEquals(relaunched.findViewById(android.R.id.content),
+				container(relaunched).getParent());
 	}
 
 	@Test
@@ -130,13 +135,23 @@ public class RaldalorActivityTest {
 	}
 
 	@Test
-	public void unknownOrNullLocationIsRefused() {
+	public void unknownOrNullLocationIsRefused() throws InterruptedException {
 		activity.showAd("level_end", 1);
 		activity.showAd(null, 1);
+		// two calls in a row from Unity's own thread, run later on the UI thread
+		Thread unity = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				activity.showAd("level_start", 2);
+				activity.showAd("pause", 3);
+			}
+		});
+		unity.start();
+		unity.join();
 		idle();
 
-		assertEquals(Arrays.asList("onAdRequestFailed_level_end", "onAdRequestFailed_null"),
-				events());
+		assertEquals(Arrays.asList("onAdRequestFailed_level_end", "onAdRequestFailed_null",
+				"onAdRequestFailed_level_start", "onAdRequestFailed_pause"), events());
 	}
 
 	@Test
@@ -229,6 +244,9 @@ public class RaldalorActivityTest {
 
 	@Test
 	public void nativeActivityShowsInterstitial() {
+		RaldalorNativeActivity.showAd(); // before any onCreate: nothing to show, no crash
+		assertEquals(null, ShadowDialog.getLatestDialog());
+
 		Robolectric.buildActivity(RaldalorNativeActivity.class).setup();
 		RaldalorNativeActivity.showAd();
 		idle();
