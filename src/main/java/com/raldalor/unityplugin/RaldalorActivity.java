@@ -65,8 +65,7 @@ public class RaldalorActivity extends UnityPlayerActivity {
 				Crittercism.initialize(getApplicationContext(), crittercismId);
 			}
 
-			Boolean debugFlag = bundle.getBoolean("RaldalorDebug", false);
-			UnityConfig.DEBUG = debugFlag;
+			UnityConfig.DEBUG = bundle.getBoolean("RaldalorDebug", false);
 			if (UnityConfig.DEBUG)
 				Log.d(TAG, "Crittercism ID (from Manifest): " + crittercismId);
 
@@ -239,7 +238,7 @@ public class RaldalorActivity extends UnityPlayerActivity {
 		} else {
 			if (UnityConfig.DEBUG)
 				Log.d(TAG, "Raldalor  showXpromoAd");
-			aggregator.requestRating(Integer.valueOf(triggerLv));
+			aggregator.requestRating(triggerLv);
 		}
 	}
 
@@ -267,7 +266,7 @@ public class RaldalorActivity extends UnityPlayerActivity {
 				customLayout = (RelativeLayout) raldaLorActivity
 						.findViewById(UnityConfig.CUSTOM_ADVIEW_ID);
 				aggregator.showAd(param, triggerId,
-						Integer.valueOf(triggerLv), customLayout);
+						triggerLv, customLayout);
 
 			}
 		});
@@ -467,9 +466,8 @@ public class RaldalorActivity extends UnityPlayerActivity {
 							+ SCALE + ", hence WIDTH: " + SCALE * width
 							+ ", and HEIGHT: " + SCALE * height);
 		}
-		ViewGroup.LayoutParams windowParams = new ViewGroup.LayoutParams(
+		return new ViewGroup.LayoutParams(
 				SCALE * width, SCALE * height);
-		return windowParams;
 	}
 
 }
